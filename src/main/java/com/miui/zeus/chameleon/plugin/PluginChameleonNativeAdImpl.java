@@ -46,7 +46,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class PluginChameleonNativeAdImpl implements IPluginChameleonNativeAd {
+public final class PluginChameleonNativeAdImpl implements IPluginChameleonNativeAd {
     private static final String CHAMELEON_PLUGIN_MONITOR = "chameleon_plugin_monitor";
     private static final String EVENT_PLUGIN_UPGRADE = "plugin_upgrade";
     private static final String EVENT_CHAMELEON_ACTIVE = "chameleon_active";
