@@ -3,6 +3,7 @@ package com.miui.zeus.chameleon.plugin;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,10 +11,13 @@ import android.view.ViewGroup;
 import com.miui.zeus.chameleon.common.plugin.api.IPluginChameleonNativeAd;
 import com.miui.zeus.chameleon.common.plugin.api.IPluginChameleonNativeAdListener;
 import com.miui.zeus.utils.GlobalHolder;
+import com.miui.zeus.utils.TaskRunner;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -45,6 +49,23 @@ public abstract class HostTestBase {
         GlobalHolder.setApplicationContext(RuntimeEnvironment.getApplication());
         PluginConfig.setSdkVersion("5.0.0");
         PluginConfig.setSdkJoinerApiVersion("1");
+    }
+
+    protected static <T extends View> T find(View root, Class<T> type, boolean clickable, int index) {
+        List<View> views = new ArrayList<>();
+        collect(root, type, clickable, views);
+        return type.cast(views.get(index));
+    }
+
+    /** Shows view in an Activity that has window focus. */
+    protected static ActivityController<Activity> show(View view) {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        controller.get().setContentView(view);
+        return controller.windowFocusChanged(true);
+    }
+
+    protected int count(String callback) {
+        return Collections.frequency(new ArrayList<>(mCallbacks), callback);
     }
 
     protected IPluginChameleonNativeAd initAd(String tagId, String adKeyId) throws Exception {
@@ -81,6 +102,24 @@ public abstract class HostTestBase {
         }
     }
 
+    /** Runs the main looper for 200 ms. */
+    protected static void idle() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+    }
+
+    /** Waits until every track queued so far has been sent. */
+    protected static void drain() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            TaskRunner.SINGLE_EXECUTOR.submit(new Runnable() {
+                public void run() {
+                }
+            }).get();
+        }
+    }
+
     protected static int countTracks(String part) {
         int count = 0;
         for (String track : sServer.tracks()) {
@@ -89,12 +128,13 @@ public abstract class HostTestBase {
         return count;
     }
 
-    protected static void collect(View view, Class<?> type, List<View> out) {
-        if (type.isInstance(view)) {
+    /** Adds to out each view under view that is a type and, when clickable, has a click listener. */
+    protected static void collect(View view, Class<?> type, boolean clickable, List<View> out) {
+        if (type.isInstance(view) && (!clickable || view.hasOnClickListeners())) {
             out.add(view);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            collect(((ViewGroup) view).getChildAt(i), type, out);
+            collect(((ViewGroup) view).getChildAt(i), type, clickable, out);
         }
     }
 }
