@@ -210,7 +210,13 @@ public class ChameleonPluginDataParser {
             return "";
         }
 
-        List<String> resourceUrls = getResourceUrl(adInfo, resourceUrlsKey);
+        List<String> resourceUrls;
+        try {
+            resourceUrls = getResourceUrl(adInfo, resourceUrlsKey);
+        } catch (IllegalArgumentException e) {
+            // A malformed key path is rejected by checkResources, which then reports onFinish.
+            return "";
+        }
         if (!CollectionUtils.isEmpty(resourceUrls)) {
             return resourceUrls.get(0);
         }
