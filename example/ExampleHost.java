@@ -72,6 +72,7 @@ public class ExampleHost {
         waitFor("onAdClosed");
 
         IPluginChameleonNativeAd videoAd = show("video-ad", content);
+        waitFor("video-ad onAdImpressed");
         System.out.println("view tree:");
         print(content, "  ");
 

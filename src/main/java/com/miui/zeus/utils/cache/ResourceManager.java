@@ -41,7 +41,7 @@ public class ResourceManager {
      * The local path of the file held for url, null when it has not been downloaded.
      */
     public String getLocalPath(String url) {
-        File file = new File(mDir, UUID.nameUUIDFromBytes(url.getBytes()).toString());
+        File file = getFile(mDir, url);
         return file.exists() ? file.getPath() : null;
     }
 
@@ -52,7 +52,7 @@ public class ResourceManager {
      */
     public String downloadResource(Request request, long timeout, File dir, IResourceDownloadTrack track) {
         File folder = dir == null ? mDir : dir;
-        File file = new File(folder, UUID.nameUUIDFromBytes(request.mUrl.getBytes()).toString());
+        File file = getFile(folder, request.mUrl);
         String failReason = null;
         if (!file.exists()) {
             File tmp = null;
@@ -92,6 +92,10 @@ public class ResourceManager {
             track.endSession();
         }
         return failReason == null ? file.getPath() : null;
+    }
+
+    private static File getFile(File dir, String url) {
+        return new File(dir, UUID.nameUUIDFromBytes(url.getBytes()).toString());
     }
 
     /**
