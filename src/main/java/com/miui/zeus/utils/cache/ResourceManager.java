@@ -21,14 +21,14 @@ public class ResourceManager {
     private static ResourceManager sInstance;
     private final File mDir;
 
-    private ResourceManager(Context context) {
-        mDir = new File(context.getCacheDir(), "chameleon_resources");
+    private ResourceManager(File dir) {
+        mDir = dir;
     }
 
     public static synchronized ResourceManager getInstance(Context context) {
         File dir = new File(context.getCacheDir(), "chameleon_resources");
         if (sInstance == null || !sInstance.mDir.equals(dir)) {
-            sInstance = new ResourceManager(context);
+            sInstance = new ResourceManager(dir);
         }
         return sInstance;
     }

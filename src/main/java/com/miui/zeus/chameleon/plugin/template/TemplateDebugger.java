@@ -21,10 +21,11 @@ public final class TemplateDebugger {
     public static String getDebugUIStyle(String tagId) {
         Context context = GlobalHolder.getApplicationContext();
         File dir = context == null ? null : context.getExternalFilesDir("chameleon_debug");
-        if (dir == null || !new File(dir, tagId).isFile()) {
+        File file = dir == null ? null : new File(dir, tagId);
+        if (file == null || !file.isFile()) {
             return null;
         }
-        byte[] bytes = new ConcurrentAccessFile(new File(dir, tagId).getPath()).read();
+        byte[] bytes = new ConcurrentAccessFile(file.getPath()).read();
         return bytes == null ? null : new String(bytes);
     }
 }
