@@ -104,6 +104,9 @@ public class NativeAdJobsTest extends HostTestBase {
         mCallbacks.clear();
         loadAd("broken-ad", "key-load-broken");
         assertEquals(Arrays.asList("onAdLoadFailed"), mCallbacks);
+        mCallbacks.clear();
+        loadAd("nobody-ad", "key-load-nobody");
+        assertEquals(Arrays.asList("onAdLoadFailed"), mCallbacks);
 
         mCallbacks.clear();
         int exceptions = countTracks("request_exception");

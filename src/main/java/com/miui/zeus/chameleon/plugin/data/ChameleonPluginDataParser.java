@@ -83,11 +83,10 @@ public class ChameleonPluginDataParser {
 
         boolean isDiagnosis = isDiagnosis(originalAdInfos);
         JSONArray adInfos = getAdInfos(originalAdInfos);
-        // A missing or empty adInfos array returns here without calling the listener. onAdEmpty is
-        // not sent for any request either.
+        // A missing or empty adInfos array goes on as an empty one, so every request gets onAdEmpty.
         if (adInfos == null || adInfos.length() <= 0) {
             DiagnosisTrackUtils.sdkRequestTrack("cache_fail", 0L, "", "", "adInfoEmpty", "");
-            return;
+            adInfos = new JSONArray();
         }
 
         for (int i = 0; i < adInfos.length(); i++) {
