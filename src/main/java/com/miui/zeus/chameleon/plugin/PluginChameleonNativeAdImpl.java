@@ -393,6 +393,7 @@ public final class PluginChameleonNativeAdImpl implements IPluginChameleonNative
         // Clearing the map drops the per-key impression state, so an ad shown after destroy would
         // be reported again.
         mMonitorImpressTaskMap.clear();
+        GlobalHolder.getUIHandler().removeCallbacks(mMonitorImpressTask);
         PluginChameleonNativeAdManagerImpl.removePluginChameleonNativeAdListener(mAdKeyId);
         removeChameleonAdViews();
         mAdInternalListenerWrapper.mPluginChameleonNativeAdListener = null;
@@ -558,9 +559,9 @@ public final class PluginChameleonNativeAdImpl implements IPluginChameleonNative
              */
             final int monitorIntervalDuration = VIEW_IMPRESS_DURATION / 50;//检测的周期
             // The task reschedules itself before any other check, so it keeps polling even while
-            // mAdView is null. The loop ends only once mIsPress is true and the early return above
-            // skips this repost. The interval is VIEW_IMPRESS_DURATION / 50; with a 1000 ms second
-            // that is 20 ms.
+            // mAdView is null. The loop ends once mIsPress is true and the early return above
+            // skips this repost, or when destroy removes it. The interval is
+            // VIEW_IMPRESS_DURATION / 50; with a 1000 ms second that is 20 ms.
             GlobalHolder.getUIHandler().postDelayed(this, monitorIntervalDuration);
 
             if (mAdView == null) {

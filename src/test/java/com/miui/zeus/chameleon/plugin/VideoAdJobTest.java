@@ -79,9 +79,17 @@ public class VideoAdJobTest extends HostTestBase {
         idle();
         assertEquals(R.drawable.video_volum_open, iconOf(video));
 
+        mCallbacks.clear();
+        IPluginChameleonNativeAd second = loadAd("video-ad", "key-video-2");
+        CoverImageAdVideoView shown = find(second.getView(null, null), CoverImageAdVideoView.class, false, 0);
+        show((View) shown.getParent().getParent());
         ad.destroy();
         idle();
         assertEquals(0, video.getChildCount());
+        // The destroy event reaches every view of the tag, and this one is still shown.
+        context.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION"));
+        idle();
+        assertEquals(0, shown.getChildCount());
     }
 
     @Test

@@ -34,6 +34,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -124,9 +125,15 @@ public class ChameleonPluginDataParser {
                         listener.onFinish(keyId);
                         return;
                     }
-                    // The response is parsed as JSON. A malformed template throws out of
-                    // execute().
-                    JSONObject adUIJson = new JSONObject(adUIStyle);
+                    // The response is parsed as JSON. A malformed template ends like a missing one.
+                    JSONObject adUIJson;
+                    try {
+                        adUIJson = new JSONObject(adUIStyle);
+                    } catch (JSONException e) {
+                        MLog.e(TAG, "the adUIStyle from the url[" + adUIStyleUrl + "] is not JSON.", e);
+                        listener.onFinish(keyId);
+                        return;
+                    }
 
                     // start download the ad assets.
                     JSONArray resourceUrlsKeys = getResourceUrlsKey(adUIJson);

@@ -470,8 +470,8 @@ public class CoverImageAdVideoView extends FrameLayout implements IPropertyRecei
                     " at least one second.");
         }
 
-        // 上报播放百分比
-        int currentPercent = (int) ((float) currentSecond / durationSecond * 100);
+        // 上报播放百分比. Before one second of play no point is due, so start waits for it.
+        int currentPercent = currentSecond < 1 ? START_PERCENT - 1 : (int) ((float) currentSecond / durationSecond * 100);
         // A replay passes 100, so every point not yet reported fires in this call.
         doVideoTrack(isRePlay ? ONE_HUNDRED_PERCENT : currentPercent, trackInfo);
 
@@ -733,7 +733,8 @@ public class CoverImageAdVideoView extends FrameLayout implements IPropertyRecei
 
         @Override
         public void onReceive(final Context context, Intent intent) {
-            if (intent == null) {
+            // After onDestroy the player is gone, though the receiver stays until detach.
+            if (intent == null || mBaseAdVideoView == null) {
                 return;
             }
             if (TextUtils.equals(intent.getAction(), VOLUME_CHANGE_ACTION)) {

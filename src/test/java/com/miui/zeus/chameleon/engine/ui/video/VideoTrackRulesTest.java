@@ -71,6 +71,12 @@ public class VideoTrackRulesTest extends HostTestBase {
     }
 
     @Test
+    public void theStartWaitsForOneSecondOfPlay() {
+        assertEquals(Arrays.asList(VIDEO_CREATE_VIEW), play(false, 0, 500));
+        assertEquals(Arrays.asList(VIDEO_START, VIDEO_Q1), play(false, 500, 1000));
+    }
+
+    @Test
     public void aReplayReportsEveryPointNotYetReported() {
         play(false, 0, 1000);
         assertEquals(Arrays.asList(VIDEO_Q2, VIDEO_Q3, VIDEO_FINISH), play(true, 0, 1000));
