@@ -125,7 +125,7 @@ public class ChameleonPluginDataParser {
                         listener.onFinish(keyId);
                         return;
                     }
-                    // The response is parsed as JSON. A malformed template ends like a missing one.
+                    // The response is parsed as JSON. A malformed template reports onFinish and stops.
                     JSONObject adUIJson;
                     try {
                         adUIJson = new JSONObject(adUIStyle);
