@@ -38,36 +38,36 @@ public interface IPluginChameleonNativeAd extends IJoinerInterface {
             }
 
             @Override
-            public void init(String applicationId, String sdkAppId, String adPlacementId, IPluginChameleonNativeAdListener listener) throws Exception {
+            public void init(String tagId, String configKey, String adKeyId, IPluginChameleonNativeAdListener listener) throws Exception {
                 // The host listener cannot be passed as is, so it is wrapped in an object
                 // implementing the plugin's copy of the interface.
                 Object listenerProxy = newProxyObject(mJoinerClassLoader, IPluginChameleonNativeAdListener.class, listener);
                 // The plugin's ClassLoader has its own copy of the listener interface, a type
                 // distinct from the host's, so the parameter type for the lookup must come from
                 // that loader. getCanonicalName matches the binary name only for top-level types.
-                Class proClass = mJoinerClassLoader.loadClass(IPluginChameleonNativeAdListener.class.getCanonicalName());
+                Class listenerClass = mJoinerClassLoader.loadClass(IPluginChameleonNativeAdListener.class.getCanonicalName());
                 // getDeclaredMethod finds only methods declared on the joiner's own class, not
                 // inherited ones. The lookup repeats on every call.
                 Method method = mJoinerClass.getDeclaredMethod(
-                        "init", String.class, String.class, String.class, proClass);
+                        "init", String.class, String.class, String.class, listenerClass);
                 // Exceptions thrown inside the plugin arrive wrapped in InvocationTargetException.
-                method.invoke(mJoiner, applicationId, sdkAppId, adPlacementId, listenerProxy);
+                method.invoke(mJoiner, tagId, configKey, adKeyId, listenerProxy);
             }
 
             @Override
-            public void load(String gdtPosId) throws Exception {
+            public void load(String requestParam) throws Exception {
                 Method method = mJoinerClass.getDeclaredMethod("load",
                         String.class);
-                method.invoke(mJoiner, gdtPosId);
+                method.invoke(mJoiner, requestParam);
             }
 
             @Override
             public View getView(View convertView, IPluginBitmapCreator bitmapCreator) throws Exception {
                 Object creatorProxy = newProxyObject(mJoinerClassLoader, IPluginBitmapCreator.class, bitmapCreator);
-                Class proxyClass = mJoinerClassLoader.loadClass(IPluginBitmapCreator.class.getCanonicalName());
+                Class creatorClass = mJoinerClassLoader.loadClass(IPluginBitmapCreator.class.getCanonicalName());
                 // View is looked up with the host's Class, so this only matches while both loaders
                 // resolve android.view.View to the same class.
-                Method method = mJoinerClass.getDeclaredMethod("getView", View.class, proxyClass);
+                Method method = mJoinerClass.getDeclaredMethod("getView", View.class, creatorClass);
                 return (View) method.invoke(mJoiner, convertView, creatorProxy);
             }
 
@@ -94,8 +94,8 @@ public interface IPluginChameleonNativeAd extends IJoinerInterface {
     }
 
 
-    public void init(String applicationId, String sdkAppId, String adPlacementId, IPluginChameleonNativeAdListener listener) throws Exception;
-    public void load(String gdtPosId) throws Exception;
+    public void init(String tagId, String configKey, String adKeyId, IPluginChameleonNativeAdListener listener) throws Exception;
+    public void load(String requestParam) throws Exception;
     public View getView(View convertView, IPluginBitmapCreator bitmapCreator) throws Exception;
     public void pauseExposureMonitor() throws Exception;
     public void resumeExposureMonitor() throws Exception;
