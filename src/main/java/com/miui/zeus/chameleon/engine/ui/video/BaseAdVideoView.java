@@ -3,7 +3,6 @@ package com.miui.zeus.chameleon.engine.ui.video;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 
@@ -90,9 +89,9 @@ class BaseAdVideoView extends FrameLayout
             // Without a player, or when it throws, the last tracked position is returned.
             return mMediaPlayer == null ? mCurrentPosition : mMediaPlayer.getCurrentPosition();
         } catch (IllegalStateException e) {
-            MLog.d("BaseAdViedoView", "A illegal state for getCurrentPlayTime");
+            MLog.d(TAG, "A illegal state for getCurrentPlayTime");
         } catch (Exception e) {
-            MLog.e("BaseAdViedoView", "Get current play time failed.", e);
+            MLog.e(TAG, "Get current play time failed.", e);
         }
         return mCurrentPosition;
     }
@@ -181,8 +180,7 @@ class BaseAdVideoView extends FrameLayout
     public void setAdVideoView(IAdVideoView adVideoView) {
         mAdVideoView = adVideoView;
         if (mAdVideoView != null) {
-            View tmpView = mAdVideoView.getVideoView();
-            addView(tmpView, generateDefaultLayoutParams());
+            addView(mAdVideoView.getVideoView(), generateDefaultLayoutParams());
             adVideoView.setVideoListener(mVideoListenerImpl);
         }
     }

@@ -122,7 +122,7 @@ public class CoverImageAdVideoView extends FrameLayout implements IPropertyRecei
      * shared by every view showing the same tag and outlive any one view. An entry is removed only
      * by onDestroy or when its one-minute task runs.
      */
-    private static Map<String, TrackInfo> sLastDetachedFromWindowTime = new HashMap<>();
+    private static Map<String, TrackInfo> sTrackInfoByTagId = new HashMap<>();
 
     static {
         DO_TRACK_TIME_POINT.put(CREATE_VIEW_VALUE, AdEvent.VIDEO_CREATE_VIEW);
@@ -152,7 +152,7 @@ public class CoverImageAdVideoView extends FrameLayout implements IPropertyRecei
         // Views are added bottom to top: video, cover, play button, volume icon. setIsMute comes
         // after initVolumeView because it sets the icon.
         initAdVideoView();
-        iniCoverView();
+        initCoverView();
         initPlayView();
         initVolumeView();
 
@@ -277,7 +277,7 @@ public class CoverImageAdVideoView extends FrameLayout implements IPropertyRecei
         });
     }
 
-    private void iniCoverView() {
+    private void initCoverView() {
         mCoverView = new ImageView(mPluginContextWrapper);
         mCoverView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
@@ -398,16 +398,16 @@ public class CoverImageAdVideoView extends FrameLayout implements IPropertyRecei
         }
 
         // Throws ClassCastException if the value is not a String.
-        String tmp = (String) realValue;
-        if (TextUtils.isEmpty(tmp)) {
+        String coverImgUrl = (String) realValue;
+        if (TextUtils.isEmpty(coverImgUrl)) {
             return false;
         }
         // The same URL returns true without loading it again.
-        if (TextUtils.equals(mCoverImgUrl, tmp)) {
+        if (TextUtils.equals(mCoverImgUrl, coverImgUrl)) {
             return true;
         }
 
-        mCoverImgUrl = tmp;
+        mCoverImgUrl = coverImgUrl;
         if (mChameleonAdInfo == null) {
             return true;
         }
@@ -419,12 +419,12 @@ public class CoverImageAdVideoView extends FrameLayout implements IPropertyRecei
     }
 
     private TrackInfo createTrackInfoIfNeed() {
-        TrackInfo trackInfo = sLastDetachedFromWindowTime.get(mTagId);
+        TrackInfo trackInfo = sTrackInfoByTagId.get(mTagId);
         if (trackInfo == null) {
             // An entry already in the map keeps the player it was created with, which may belong
             // to an earlier view for the same tag.
             trackInfo = new TrackInfo(mTagId, mBaseAdVideoView);
-            sLastDetachedFromWindowTime.put(mTagId, trackInfo);
+            sTrackInfoByTagId.put(mTagId, trackInfo);
         }
         return trackInfo;
     }
@@ -471,7 +471,7 @@ public class CoverImageAdVideoView extends FrameLayout implements IPropertyRecei
         }
 
         // 上报播放百分比. Before one second of play no point is due, so start waits for it.
-        int currentPercent = currentSecond < 1 ? START_PERCENT - 1 : (int) ((float) currentSecond / durationSecond * 100);
+        int currentPercent = currentSecond < 1 ? START_PERCENT - 1 : (int) ((float) currentSecond / durationSecond * ONE_HUNDRED_PERCENT);
         // A replay passes 100, so every point not yet reported fires in this call.
         doVideoTrack(isRePlay ? ONE_HUNDRED_PERCENT : currentPercent, trackInfo);
 
@@ -547,7 +547,7 @@ public class CoverImageAdVideoView extends FrameLayout implements IPropertyRecei
      * any earlier post of the same task.
      */
     private void startOneMinuteTrack() {
-        TrackInfo trackInfo = sLastDetachedFromWindowTime.get(mTagId);
+        TrackInfo trackInfo = sTrackInfoByTagId.get(mTagId);
         if (trackInfo == null || !mStartAll) {
             return;
         }
@@ -574,7 +574,7 @@ public class CoverImageAdVideoView extends FrameLayout implements IPropertyRecei
         mNeedStartOneMinuteTrack = true;
         restoreSeekPosition();
 
-        TrackInfo trackInfo = sLastDetachedFromWindowTime.get(mTagId);
+        TrackInfo trackInfo = sTrackInfoByTagId.get(mTagId);
         if (trackInfo == null) {
             return;
         }
@@ -582,7 +582,7 @@ public class CoverImageAdVideoView extends FrameLayout implements IPropertyRecei
     }
 
     private void restoreSeekPosition() {
-        TrackInfo trackInfo = sLastDetachedFromWindowTime.get(mTagId);
+        TrackInfo trackInfo = sTrackInfoByTagId.get(mTagId);
         if (trackInfo == null) {
             return;
         }
@@ -595,7 +595,7 @@ public class CoverImageAdVideoView extends FrameLayout implements IPropertyRecei
     }
 
     private void saveSeekPosition() {
-        TrackInfo trackInfo = sLastDetachedFromWindowTime.get(mTagId);
+        TrackInfo trackInfo = sTrackInfoByTagId.get(mTagId);
         if (trackInfo != null) {
             int currentTime = mBaseAdVideoView.getCurrentPlayTime();
             // A position of 0 is not saved, so an earlier saved position stays.
@@ -656,7 +656,7 @@ public class CoverImageAdVideoView extends FrameLayout implements IPropertyRecei
         }
 
         cancelOneMinuteTrack();
-        sLastDetachedFromWindowTime.remove(mTagId);
+        sTrackInfoByTagId.remove(mTagId);
 
         removeViews();
 
@@ -669,14 +669,14 @@ public class CoverImageAdVideoView extends FrameLayout implements IPropertyRecei
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void distroyHandler(DestroyEventInfo destroyEventInfo) {
+    public void destroyHandler(DestroyEventInfo destroyEventInfo) {
         // Delivered on the main thread. onDestroy filters by tag, with the index unused.
         if (destroyEventInfo == null) {
             return;
         }
 
         String tagId = destroyEventInfo.getTagId();
-        MLog.d(TAG, "Step in method distroyHandler, tagId is " + tagId);
+        MLog.d(TAG, "Step in method destroyHandler, tagId is " + tagId);
         onDestroy(tagId, 0);
     }
 
@@ -715,7 +715,7 @@ public class CoverImageAdVideoView extends FrameLayout implements IPropertyRecei
          */
         @Override
         protected void execute() throws Exception {
-            TrackInfo trackInfo = sLastDetachedFromWindowTime.remove(mTagId);
+            TrackInfo trackInfo = sTrackInfoByTagId.remove(mTagId);
             if (trackInfo != null && trackInfo.mTotalPlayTimes > 0) {
                 // 将观看时间发送出去
                 EventBus.getDefault().post(new ViewEventInfo.Builder().
