@@ -277,9 +277,9 @@ public final class PluginChameleonNativeAdImpl implements IPluginChameleonNative
             try {
                 JSONArray jsonArray = new JSONArray(requestJsonStr);
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject requsetInfo = jsonArray.optJSONObject(i);
-                    String tagId = requsetInfo.getString("tagId");
-                    String extra = requsetInfo.getString("extraParam");
+                    JSONObject requestInfo = jsonArray.optJSONObject(i);
+                    String tagId = requestInfo.getString("tagId");
+                    String extra = requestInfo.getString("extraParam");
                     tagIdMap.put(tagId, extra);
                 }
             } catch (Exception e) {
@@ -540,7 +540,7 @@ public final class PluginChameleonNativeAdImpl implements IPluginChameleonNative
         //暂存view被检测到可见时的时间状态。
         private long mStartVisibleTime = 0;
         private long mDiagnosisStartTime = 0;
-        private boolean mIsPress = false;//曝光已上报
+        private boolean mIsImpressed = false;//曝光已上报
         private boolean mIsWindowFocusImpress = false;//IMPRESS_WINDOW_FOCUS 已上报
         private boolean mIsOnePixelImpress = false;
 
@@ -551,7 +551,7 @@ public final class PluginChameleonNativeAdImpl implements IPluginChameleonNative
 
         @Override
         protected void execute() throws Exception {
-            if (mIsPress) {
+            if (mIsImpressed) {
                 return;
             }
             /**
@@ -559,9 +559,9 @@ public final class PluginChameleonNativeAdImpl implements IPluginChameleonNative
              */
             final int monitorIntervalDuration = VIEW_IMPRESS_DURATION / 50;//检测的周期
             // The task reschedules itself before any other check, so it keeps polling even while
-            // mAdView is null. The loop ends once mIsPress is true and the early return above
+            // mAdView is null. The loop ends once mIsImpressed is true and the early return above
             // skips this repost, or when destroy removes it. The interval is
-            // VIEW_IMPRESS_DURATION / 50; with a 1000 ms second that is 20 ms.
+            // VIEW_IMPRESS_DURATION / 50; that is 20 ms.
             GlobalHolder.getUIHandler().postDelayed(this, monitorIntervalDuration);
 
             if (mAdView == null) {
@@ -583,10 +583,10 @@ public final class PluginChameleonNativeAdImpl implements IPluginChameleonNative
             }
             
             // An impression needs both window focus and at least VIEW_VISIBLE_PERCENT_LOW (1%) of
-            // the view visible. It is reported at most once per task, because mIsPress then stays
-            // true and execute stops reposting.
-            if (!mIsPress && mAdView.hasWindowFocus() && ViewUtils.isVisible(mAdView, VIEW_VISIBLE_PERCENT_LOW)) {
-                this.mIsPress = true;
+            // the view visible. It is reported at most once per task, because mIsImpressed then
+            // stays true and execute stops reposting.
+            if (!mIsImpressed && mAdView.hasWindowFocus() && ViewUtils.isVisible(mAdView, VIEW_VISIBLE_PERCENT_LOW)) {
+                this.mIsImpressed = true;
                 IChameleonAdInfo chameleonAdInfo = ChameleonPluginDataManager.getChameleonAdInfo(mAdKeyId);
                 // This assumes ad info for mAdKeyId is still stored when the impression fires.
                 String passback = chameleonAdInfo.getPassback();
@@ -602,7 +602,7 @@ public final class PluginChameleonNativeAdImpl implements IPluginChameleonNative
                     DiagnosisTrackUtils.viewImpressTrack("impress_1p", mTagId, System.currentTimeMillis() - mDiagnosisStartTime);
                 }
             } else {
-                this.mIsPress = false;
+                this.mIsImpressed = false;
             }
         }
     }
@@ -618,7 +618,7 @@ public final class PluginChameleonNativeAdImpl implements IPluginChameleonNative
          * Returns a path only when the URL resolves to a file that exists on disk; otherwise it
          * returns null and no bitmap is produced.
          */
-        private String converToLocalPath(String imageUrl) {
+        private String convertToLocalPath(String imageUrl) {
             if (TextUtils.isEmpty(imageUrl)) {
                 return null;
             }
@@ -642,7 +642,7 @@ public final class PluginChameleonNativeAdImpl implements IPluginChameleonNative
 
         @Override
         public Bitmap getBitmap(String imageUrl, int height, int width) {
-            String localFileUrl = converToLocalPath(imageUrl);
+            String localFileUrl = convertToLocalPath(imageUrl);
             if (TextUtils.isEmpty(localFileUrl)) {
                 return null;
             }
