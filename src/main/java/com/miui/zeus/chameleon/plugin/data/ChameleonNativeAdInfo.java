@@ -66,7 +66,7 @@ public class ChameleonNativeAdInfo implements IChameleonAdInfo {
 
     @Override
     public JSONObject getLayout() {
-        return mAdUIJson.optJSONObject(ChameleonPluginDataParser.KEY_UI_KLAYOUT);
+        return mAdUIJson.optJSONObject(ChameleonPluginDataParser.KEY_UI_LAYOUT);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class ChameleonPluginDataParser {
      */
     private static long TIME_OUT = 10 * TimeUtils.ONE_SECOND_IN_MS;
     static String KEY_UI_PASSBACK = "ui_passBack";
-    static String KEY_UI_KLAYOUT = "ui_layout";
+    static String KEY_UI_LAYOUT = "ui_layout";
     static String DEFAULT_PASSBACK = "ex";
     private static String KEY_AD_INFOS = "adInfos";
     private static String KEY_TEMPLATE_URL = "templateUrl";
@@ -57,7 +57,7 @@ public class ChameleonPluginDataParser {
     private static String KEY_CHAMELEON_EXTRA = "chameleon_extra";
     private static String KEY_UI_TAGID = "ui_tagId";
     private static String KEY_UI_RESOURCEURLS = "ui_resourceUrls";
-    private static String KEY_UI_DEFUALT_PIC = "ui_defualtPic";
+    private static String KEY_UI_DEFAULT_PIC = "ui_defualtPic";
     private static String KEY_THIRD_MONITOR_URLS = "third_monitor_urls";
     private static String DEFAULT_TAGID = "tagId";
     private static String IMAGE_URLS = "imgUrls";
@@ -139,7 +139,7 @@ public class ChameleonPluginDataParser {
                     JSONArray resourceUrlsKeys = getResourceUrlsKey(adUIJson);
                     String resourceUrlKey = "";
                     if (resourceUrlsKeys != null && resourceUrlsKeys.length() >= 0) {
-                        resourceUrlKey = resourceUrlsKeys.optString(0).toString();
+                        resourceUrlKey = resourceUrlsKeys.optString(0);
                     }
                     // Used only to label the diagnosis tracks. The assets are downloaded by
                     // checkResources.
@@ -167,7 +167,7 @@ public class ChameleonPluginDataParser {
                     }
 
                     // 解析完成后，构建云端返回的实体类
-                    ChameleonNativeAdInfo chameleonNativeAdInfo = new ChameleonNativeAdInfo(tagId, getDefualPicUrl(adInfo), adInfo, adUIJson, thirdMonitorUrlMap, extraJson, keyId);
+                    ChameleonNativeAdInfo chameleonNativeAdInfo = new ChameleonNativeAdInfo(tagId, getDefaultPicUrl(adInfo), adInfo, adUIJson, thirdMonitorUrlMap, extraJson, keyId);
                     ChameleonPluginDataManager.addChameleonAdInfo(keyId, chameleonNativeAdInfo);
                     listener.onFinish(keyId);
 
@@ -328,8 +328,7 @@ public class ChameleonPluginDataParser {
             }
 
             // Decoded with the platform default charset, which is UTF-8 on Android.
-            String uiStyle = new String(uiStyleBytes);
-            return uiStyle;
+            return new String(uiStyleBytes);
         } catch (Exception e) {
             MLog.e(TAG, "get the ui style failed[" + url + "].", e);
         }
@@ -596,9 +595,9 @@ public class ChameleonPluginDataParser {
             int keysLen = keysInAdInfo.length();
             for (int i = 0; i < keysLen; i++) {
                 String keyInAdInfo = keysInAdInfo.optString(i);
-                Set<String> tmp = parseThirdMonitorUrlFromAdInfo(keyInAdInfo, adInfo);
-                if (CollectionUtils.isNotEmpty(tmp)) {
-                    thirdMonitorUrls.addAll(tmp);
+                Set<String> urls = parseThirdMonitorUrlFromAdInfo(keyInAdInfo, adInfo);
+                if (CollectionUtils.isNotEmpty(urls)) {
+                    thirdMonitorUrls.addAll(urls);
                 }
             }
         }
@@ -638,12 +637,12 @@ public class ChameleonPluginDataParser {
         }
     }
 
-    private String getDefualPicUrl(JSONObject jsonObject) {
+    private String getDefaultPicUrl(JSONObject jsonObject) {
         if (jsonObject == null) {
             return null;
         } else {
             // Null, not an empty string, when the ad has no default picture.
-            return jsonObject.optString(KEY_UI_DEFUALT_PIC, null);
+            return jsonObject.optString(KEY_UI_DEFAULT_PIC, null);
         }
     }
 }
